@@ -1,0 +1,24 @@
+package com.pb.spectrum.profiling.runtime.executor;
+
+import com.pb.spectrum.api.remoting.MessageType;
+import com.pb.spectrum.api.remoting.NodeFilter;
+import com.pb.spectrum.api.remoting.RemoteManager;
+
+@RemoteManager(beanName = "PROF.ProfilerExecutor", nodeType = NodeFilter.Runtime, destinationType = MessageType.PublishSubscribe, async = false)
+public interface ProfilerStatusPublisher {
+
+    /**
+     * Published to every ProfileExecutor instance so that each one refreshes its cache.
+     * 
+     * @param cacheType
+     *            The cache handlers which are to be refreshed
+     */
+    void refresh(int cacheType);
+
+    /**
+     * Cancels a profile which is under run.
+     * @param profileRunId profileRunId
+     * @param comment comment
+     */
+    void cancelProfile(long profileRunId, String comment);
+}
