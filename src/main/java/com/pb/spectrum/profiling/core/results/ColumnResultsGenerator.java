@@ -1,0 +1,20 @@
+package com.pb.spectrum.profiling.core.results;
+
+import com.pb.spectrum.profiling.common.ProfilingException;
+import com.pb.spectrum.profiling.common.datastore.ProfilingStoreClient;
+import com.pb.spectrum.profiling.common.results.PreviewRequest;
+import com.pb.spectrum.profiling.common.results.PreviewResults;
+
+import java.util.List;
+
+public class ColumnResultsGenerator implements ResultsGenerator {
+
+    @Override
+    public PreviewResults getPreview(ProfilingStoreClient client, PreviewRequest request) throws ProfilingException {
+        return PreviewRecords.matching(client, request);
+    }
+
+    public PreviewResults getDataPreview(ProfilingStoreClient client, PreviewRequest request, List<String> rowIds) throws ProfilingException {
+        return PreviewRecords.withRowIds(client, request, rowIds);
+    }
+}

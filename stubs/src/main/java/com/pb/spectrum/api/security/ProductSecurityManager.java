@@ -1,0 +1,35 @@
+// Stand-in for the sign-in service: one current user (System property "spectrum.user"), every permission granted.
+package com.pb.spectrum.api.security;
+
+import java.util.Collection;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ProductSecurityManager {
+
+    private final Set<String> controlledEntityTypes = ConcurrentHashMap.newKeySet();
+    private final Set<String> controlledEntities = ConcurrentHashMap.newKeySet();
+
+    public void registerControlledEntityType(String type, ProductSecurityPermission[] permissions) {
+        controlledEntityTypes.add(type);
+    }
+
+    public void createControlledEntity(String type, String name) {
+        controlledEntities.add(type + ":" + name);
+    }
+
+    public void checkPermission(String name, String type, ProductSecurityPermission permission) {
+    }
+
+    public boolean hasPermission(String name, String type, ProductSecurityPermission permission) {
+        return true;
+    }
+
+    public void filterCollection(Collection<?> collection, String type, ProductSecurityPermission permission,
+            IdRetrievalStrategy strategy) {
+    }
+
+    public String getCurrentLoggedInUsername() {
+        return System.getProperty("spectrum.user", "admin");
+    }
+}
