@@ -123,4 +123,37 @@ public class FileRunTest extends ModuleFixture {
         assertEquals("shop", config.get("name").asText());
         assertEquals(404, call("GET", "/runtime/profile/config/999", null, null).status);
     }
+
+    @Test
+    public void commentsOnModelTableAndColumn() throws Exception {
+        String add = "/comments/profile/add/" + runId;
+        String model = commentId(call("POST", add, "application/json", "{\"commentDetails\":\"model note\"}"));
+        commentId(call("POST", add + "/shop/people", "application/json", "{\"commentDetails\":\"table note\"}"));
+        commentId(call("POST", add + "/shop/people", "application/json",
+                "{\"commentDetails\":\"on completeness\",\"statisticId\":[\"" + ROW_COMPLETENESS + "\"]}"));
+        String column = commentId(call("POST", add + "/shop/people/city", "application/json", "{\"commentDetails\":\"column note\"}"));
+        commentId(call("POST", add + "/shop/people/city", "application/json",
+                "{\"commentDetails\":\"on frequency\",\"statisticId\":[\"" + FREQUENCY + "\"]}"));
+
+        assertEquals("model note", get("/comments/profile/" + runId).get(0).get("commentDetails").asText());
+        assertEquals(2, get("/comments/profile/" + runId + "/shop/people").size());
+        assertEquals(2, get("/comments/profile/" + runId + "/shop/people/city").size());
+        assertEquals(0, get("/comments/profile/" + runId + "/shop/people/id").size());
+
+        assertEquals(200, call("PUT", "/comments/profile/" + column, "application/json", "{\"commentDetails\":\"edited\"}").status);
+        assertTrue(get("/comments/profile/" + runId + "/shop/people/city").toString().contains("\"commentDetails\":\"edited\""));
+        assertEquals(200, call("DELETE", "/comments/profile/" + model, null, null).status);
+        assertEquals(0, get("/comments/profile/" + runId).size());
+
+        JsonNode counts = get("/comments/profile/count/" + runId).get("shop");
+        assertEquals(0, counts.get("count").asInt());
+        assertEquals(2, counts.get("table").get("people").get("count").asInt());
+        assertEquals(2, counts.get("table").get("people").get("columns").get("city").asInt());
+        assertEquals(0, counts.get("table").get("orders").get("count").asInt());
+    }
+
+    private static String commentId(Reply reply) throws Exception {
+        assertEquals(reply.body, 200, reply.status);
+        return JSON.readTree(reply.body).get("commentId").asText();
+    }
 }
