@@ -59,8 +59,6 @@ class DataflowJob implements Runnable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String STATS = "pb.metadata.profiling.server.stats.";
     private static final String INTERNAL_RULE = "Internal Rule";
-    private static final Map<String, Character> NAMED_SEPARATORS = Map.of("comma", ',', "tab", '\t', "space", ' ', "semicolon", ';',
-            "pipe", '|', "period", '.', "doublequote", '"', "double_quote", '"', "singlequote", '\'', "single_quote", '\'');
 
     private final Log log = LogFactory.getLog(getClass());
     private final String jobName;
@@ -209,7 +207,7 @@ class DataflowJob implements Runnable {
         try {
             recordSeparator = separator(stageName, schema.getLineSeparator(), schema.getCustomLineSeparator());
         } catch (JobFailure e) {
-            // a named line separator (LF, CRLF, ...): records end at any line break
+            // a line separator of several characters (CRLF): records end at any line break
         }
         if (null != recordSeparator && (recordSeparator == '\n' || recordSeparator == '\r')) {
             recordSeparator = null;
@@ -577,9 +575,6 @@ class DataflowJob implements Runnable {
         }
         if (value.length() == 1) {
             return value.charAt(0);
-        }
-        if (NAMED_SEPARATORS.containsKey(value.toLowerCase())) {
-            return NAMED_SEPARATORS.get(value.toLowerCase());
         }
         try {
             return SeparatorUtil.hexToChar(value);
