@@ -106,6 +106,8 @@ public class FileRunTest extends ModuleFixture {
         assertEquals(3, page.get("totalCount").asInt());
         assertEquals("[{\"id\":\"2\",\"city\":\"Oslo\"},{\"id\":\"3\",\"city\":\"Paris\"}]", page.get("results").toString());
         assertEquals(4, get(base + "people/" + ROW_COMPLETENESS + "/preview").get("totalCount").asInt());
+        assertEquals("[{\"id\":\"4\",\"city\":\"\"}]",
+                get(base + "people/" + ROW_COMPLETENESS + "/preview?value=Incomplete%20Rows").get("results").toString());
         JsonNode malformed = get(base + "orders/InternalRule_Malformed/preview").get("results");
         assertEquals(1, malformed.size());
         assertEquals("B,20,extra", malformed.get(0).get("record").asText());

@@ -1,7 +1,6 @@
 package com.pb.spectrum.profiling.core.results;
 
 import com.pb.spectrum.profiling.common.ProfilingConstants;
-import com.pb.spectrum.profiling.common.ProfilingException;
 import com.pb.spectrum.profiling.common.datastore.ProfilingStoreClient;
 import com.pb.spectrum.profiling.common.results.PreviewRequest;
 import com.pb.spectrum.profiling.common.results.PreviewResults;
@@ -21,7 +20,7 @@ final class PreviewRecords {
     }
 
     // Records whose request field matches the request value(s), paged from..to and reduced to the required fields.
-    static PreviewResults matching(ProfilingStoreClient client, PreviewRequest request) throws ProfilingException {
+    static PreviewResults matching(ProfilingStoreClient client, PreviewRequest request) {
         List<Map<String, Object>> matches = select(client, valueFilter(request));
         PreviewResults previewResults = new PreviewResults();
         previewResults.setTotalCount(matches.size());
@@ -30,8 +29,8 @@ final class PreviewRecords {
     }
 
     // Records whose row id is one of rowIds (already one page of ids), reduced to the required fields.
-    static PreviewResults withRowIds(ProfilingStoreClient client, PreviewRequest request, List<String> rowIds) throws ProfilingException {
-        Set<String> ids = rowIds == null ? new HashSet<>() : new HashSet<>(rowIds);
+    static PreviewResults withRowIds(ProfilingStoreClient client, PreviewRequest request, List<String> rowIds) {
+        Set<String> ids = new HashSet<>(rowIds);
         List<Map<String, Object>> matches = ids.isEmpty() ? new ArrayList<>()
                 : select(client, record -> ids.contains(fieldValue(record, ProfilingConstants.PROFILE_ROW_ID)));
         PreviewResults previewResults = new PreviewResults();
@@ -40,18 +39,11 @@ final class PreviewRecords {
         return previewResults;
     }
 
-    private static List<Map<String, Object>> select(ProfilingStoreClient client, Predicate<Map<String, Object>> filter)
-            throws ProfilingException {
-        if (client == null) {
-            throw new ProfilingException("No profiling store client for the preview");
-        }
+    private static List<Map<String, Object>> select(ProfilingStoreClient client, Predicate<Map<String, Object>> filter) {
         List<Map<String, Object>> matches = new ArrayList<>();
-        List<Map<String, Object>> records = client.getRecords();
-        if (records != null) {
-            for (Map<String, Object> record : records) {
-                if (filter.test(record)) {
-                    matches.add(record);
-                }
+        for (Map<String, Object> record : client.getRecords()) {
+            if (filter.test(record)) {
+                matches.add(record);
             }
         }
         return matches;

@@ -10,19 +10,15 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class EntityManager {
 
-    private final Set<Class<?>> registeredTypes = new HashSet<>();
     private final Map<Class<?>, List<Object>> entitiesByType = new HashMap<>();
 
     public synchronized void registerEntity(Class<?> type) {
-        registeredTypes.add(type);
     }
 
     public synchronized <T> T persist(T entity) {

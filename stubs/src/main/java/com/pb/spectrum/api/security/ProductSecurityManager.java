@@ -2,20 +2,13 @@
 package com.pb.spectrum.api.security;
 
 import java.util.Collection;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ProductSecurityManager {
 
-    private final Set<String> controlledEntityTypes = ConcurrentHashMap.newKeySet();
-    private final Set<String> controlledEntities = ConcurrentHashMap.newKeySet();
-
     public void registerControlledEntityType(String type, ProductSecurityPermission[] permissions) {
-        controlledEntityTypes.add(type);
     }
 
     public void createControlledEntity(String type, String name) {
-        controlledEntities.add(type + ":" + name);
     }
 
     public void checkPermission(String name, String type, ProductSecurityPermission permission) {

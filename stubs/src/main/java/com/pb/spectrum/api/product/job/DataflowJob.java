@@ -59,6 +59,8 @@ class DataflowJob implements Runnable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String STATS = "pb.metadata.profiling.server.stats.";
     private static final String INTERNAL_RULE = "Internal Rule";
+    // the field of a table run's records that holds the row's row-level completeness result key
+    private static final String ROW_COMPLETENESS_FIELD = "_profile_row_completeness";
 
     private final Log log = LogFactory.getLog(getClass());
     private final String jobName;
@@ -392,6 +394,7 @@ class DataflowJob implements Runnable {
                 complete &= !value.isEmpty();
             }
             record.put(ProfilingConstants.PROFILE_ROW_ID, String.valueOf(records.size() + 1));
+            record.put(ROW_COMPLETENESS_FIELD, complete ? "Complete Rows" : "Incomplete Rows");
             records.add(record);
             completeRows += complete ? 1 : 0;
         }
@@ -444,7 +447,10 @@ class DataflowJob implements Runnable {
         AggregationResults rowCompleteness = results(rows.good.size());
         rowCompleteness.addResult("Complete Rows", completeRows);
         rowCompleteness.addResult("Incomplete Rows", rows.good.size() - completeRows);
-        statistics.add(tableStatistics(tableRunId, STATS + "rowlevelcompleteness", ExtendedAggregatorType.RowLevelCompleteness.getValue(), "Donut", rowCompleteness));
+        TableStatisticsEntity rowLevelCompleteness = tableStatistics(tableRunId, STATS + "rowlevelcompleteness",
+                ExtendedAggregatorType.RowLevelCompleteness.getValue(), "Donut", rowCompleteness);
+        rowLevelCompleteness.setProfilingStoreFieldName(ROW_COMPLETENESS_FIELD);
+        statistics.add(rowLevelCompleteness);
         AggregationResults malformed = results(rows.good.size() + rows.malformed.size());
         malformed.addResult("Malformed Records", (long) rows.malformed.size());
         statistics.add(tableStatistics(tableRunId, ExtendedAggregatorType.Malformed.getValue(), ExtendedAggregatorType.Malformed.getValue(), "Pattern", malformed));

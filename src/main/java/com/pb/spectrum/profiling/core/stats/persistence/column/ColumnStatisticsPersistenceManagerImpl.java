@@ -56,9 +56,6 @@ public class ColumnStatisticsPersistenceManagerImpl implements ColumnStatisticsP
 
     @Override
     public boolean containsSuggestions(ColumnStatisticsEntity columnStatisticsEntity) {
-        if (columnStatisticsEntity == null) {
-            return false;
-        }
         AggregationResults aggregationResults = columnStatisticsEntity.getAggregationResults();
         return aggregationResults != null && aggregationResults.isContainsSuggestions();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's connection configuration: keeps created connections (name -> type and options) in memory.
+// Stand-in for the platform's connection configuration: keeps the created connections' names and types in memory.
 package com.pb.spectrum.api.metadata.connection.config;
 
 import com.pb.spectrum.api.metadata.connection.ResourceConnectionException;
@@ -7,7 +7,6 @@ import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +14,6 @@ import java.util.Map;
 public class ResourceConnectionConfigurator {
 
     private final Map<String, ResourceConnectionType> types = new LinkedHashMap<>();
-    private final Map<String, Map<String, Serializable>> options = new HashMap<>();
 
     public synchronized Collection<String> listConnectionNamesByType(String type) {
         List<String> names = new ArrayList<>();
@@ -33,6 +31,5 @@ public class ResourceConnectionConfigurator {
             throw new ResourceConnectionException("Connection '" + name + "' already exists");
         }
         types.put(name, type);
-        options.put(name, new HashMap<>(connectionOptions));
     }
 }
