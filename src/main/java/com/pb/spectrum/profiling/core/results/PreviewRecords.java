@@ -31,8 +31,7 @@ final class PreviewRecords {
     // Records whose row id is one of rowIds (already one page of ids), reduced to the required fields.
     static PreviewResults withRowIds(ProfilingStoreClient client, PreviewRequest request, List<String> rowIds) {
         Set<String> ids = new HashSet<>(rowIds);
-        List<Map<String, Object>> matches = ids.isEmpty() ? new ArrayList<>()
-                : select(client, record -> ids.contains(fieldValue(record, ProfilingConstants.PROFILE_ROW_ID)));
+        List<Map<String, Object>> matches = select(client, record -> ids.contains(fieldValue(record, ProfilingConstants.PROFILE_ROW_ID)));
         PreviewResults previewResults = new PreviewResults();
         previewResults.setTotalCount(matches.size());
         previewResults.setResults(reduce(matches, request.getRequiredFields()));
@@ -81,10 +80,6 @@ final class PreviewRecords {
     private static List<Map<String, Object>> reduce(List<Map<String, Object>> records, List<String> requiredFields) {
         List<Map<String, Object>> reduced = new ArrayList<>();
         for (Map<String, Object> record : records) {
-            if (requiredFields == null) {
-                reduced.add(new LinkedHashMap<>(record));
-                continue;
-            }
             Map<String, Object> fields = new LinkedHashMap<>();
             for (String requiredField : requiredFields) {
                 if (record.containsKey(requiredField)) {

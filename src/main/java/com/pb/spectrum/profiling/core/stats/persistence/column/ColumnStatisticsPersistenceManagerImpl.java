@@ -2,7 +2,6 @@ package com.pb.spectrum.profiling.core.stats.persistence.column;
 
 import com.pb.spectrum.api.persistence.query.StatementBuilder;
 import com.pb.spectrum.profiling.common.ProfilingException;
-import com.pb.spectrum.profiling.common.results.AggregationResults;
 import com.pb.spectrum.profiling.core.stats.persistence.StatisticsPersistenceManagerBase;
 
 import java.util.List;
@@ -30,7 +29,6 @@ public class ColumnStatisticsPersistenceManagerImpl extends StatisticsPersistenc
 
     @Override
     public boolean containsSuggestions(ColumnStatisticsEntity columnStatisticsEntity) {
-        AggregationResults aggregationResults = columnStatisticsEntity.getAggregationResults();
-        return aggregationResults != null && aggregationResults.isContainsSuggestions();
+        return columnStatisticsEntity.getAggregationResults().isContainsSuggestions();
     }
 }
