@@ -20,7 +20,9 @@ import org.junit.Test;
 /** One completed file run of two CSV tables, read back through the REST services. */
 public class FileRunTest extends ModuleFixture {
 
-    static final String RULES = "{\"Completeness\":{},\"Uniqueness\":{},\"KeyAnalysis\":{},\"NumericStatistics\":{},\"Frequency\":{}}";
+    // with a service rule configured only for a file this profile does not read
+    static final String RULES = "{\"Completeness\":{},\"Uniqueness\":{},\"KeyAnalysis\":{},\"NumericStatistics\":{},\"Frequency\":{},"
+            + "\"Prof_Spectrum_Service\":{\"ruleconfiguration\":{\"type\":\"mapobject\",\"value\":{\"serviceconfiguration\":[{\"filename\":\"suppliers\",\"mapping\":[]}]}}}}";
     static String profileId;
     static long runId;
 

@@ -2,6 +2,9 @@ package com.pb.spectrum.profiling;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pb.spectrum.api.security.ProductSecurityAccessDeniedException;
+import com.pb.spectrum.api.security.ProductSecurityManager;
+import com.pb.spectrum.api.security.ProductSecurityPermission;
 import com.pb.spectrum.host.Launcher;
 import com.pb.spectrum.profiling.config.ProfilerConfigurationProvider;
 import com.pb.spectrum.profiling.runtime.job.ProfilerExecutionManager;
@@ -41,6 +44,22 @@ public abstract class ModuleFixture {
 
     protected static <T> T bean(String name, Class<T> type) {
         return launcher.getModuleContext().getBean(name, type);
+    }
+
+    /** A sign-in service that refuses every permission on the named profile. */
+    protected static ProductSecurityManager refusing(String profileName) {
+        return new ProductSecurityManager() {
+            @Override
+            public void checkPermission(String name, String type, ProductSecurityPermission permission) {
+                if (profileName.equals(name)) {
+                    throw new ProductSecurityAccessDeniedException(permission + " refused on " + name);
+                }
+            }
+        };
+    }
+
+    protected static ProductSecurityManager platformSecurityManager() {
+        return launcher.getPlatformContext().getBean(ProductSecurityManager.class);
     }
 
     /** Sends a request; returns the status and the body. */

@@ -3,9 +3,12 @@ package com.pb.spectrum.profiling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.pb.spectrum.api.security.ProductSecurityAccessDeniedException;
+import com.pb.spectrum.profiling.config.ProfilerConfigurationManagerImpl;
 import com.pb.spectrum.profiling.options.ProfilerOptionManagerImpl;
 import com.pb.spectrum.profiling.options.entities.ProfilerOption;
 import com.pb.spectrum.profiling.options.persistence.ProfilerOptionPersistenceManager;
@@ -33,6 +36,9 @@ public class ModuleStartTest extends ModuleFixture {
         assertEquals(json(DEFAULTS), get("/option"));
         try {
             assertEquals(200, call("PUT", "/option", "application/json", "{\"purgeIndexLimit\":3,\"maxRuns\":7}").status);
+            assertEquals(json("{\"purgeIndexLimit\":3,\"maxRuns\":7}"), get("/option"));
+            // an update without maxRuns is refused before anything is stored
+            assertEquals(500, call("PUT", "/option", "application/json", "{\"purgeIndexLimit\":4}").status);
             assertEquals(json("{\"purgeIndexLimit\":3,\"maxRuns\":7}"), get("/option"));
         } finally {
             call("PUT", "/option", "application/json", DEFAULTS);
@@ -79,6 +85,38 @@ public class ModuleStartTest extends ModuleFixture {
         assertEquals(200, call("DELETE", "/configuration/profile/" + id, null, null).status);
         assertEquals(500, call("GET", "/configuration/profile/" + id, null, null).status);
         assertFalse(containsProfile(get("/configuration/profile/list/all"), id));
+    }
+
+    @Test
+    public void profileWithoutRulesIsReadAndListed() throws Exception {
+        String id = createProfile("{\"name\":\"bare\"}");
+        assertEquals(json("{}"), get("/configuration/profile/" + id).get("rules"));
+        assertTrue(containsProfile(get("/configuration/profile/list/all"), id));
+    }
+
+    /** Rule: rights are checked on the stored profile's name, for an update and for a look-up by name. */
+    @Test
+    public void rightsAreCheckedOnTheStoredProfile() throws Exception {
+        String own = createProfile(profile("own"));
+        String other = createProfile(profile("other"));
+        ProfilerConfigurationManagerImpl manager = bean("PROF.ProfilerConfigurationManager", ProfilerConfigurationManagerImpl.class);
+        manager.setSecurityManager(refusing("other"));
+        try {
+            ObjectNode entity = (ObjectNode) get("/configuration/profile/" + own);
+            entity.put("profileId", other).put("description", "taken over");
+            assertEquals(500, call("PUT", "/configuration/profile/update", "application/json", entity.toString()).status);
+            try {
+                manager.getProfileEntityByName("other");
+                fail("a profile the caller may not read must not be returned by name");
+            } catch (ProductSecurityAccessDeniedException expected) {
+            }
+            assertEquals("own", manager.getProfileEntityByName("own").getName());
+        } finally {
+            manager.setSecurityManager(platformSecurityManager());
+        }
+        JsonNode stored = get("/configuration/profile/" + other);
+        assertEquals("other", stored.get("name").asText());
+        assertFalse(stored.has("description"));
     }
 
     static boolean containsProfile(JsonNode profiles, String id) {

@@ -82,7 +82,11 @@ public class ProfilerConfigurationManagerImpl implements ProfilerConfigurationMa
 
     @Override
     public ProfileEntity getProfileEntityByName(String profileName) {
-        return profilerPersistenceManager.getProfileByName(profileName);
+        ProfileEntity profileEntity = profilerPersistenceManager.getProfileByName(profileName);
+        if (null != profileEntity) {
+            securityManager.checkPermission(profileEntity.getName(), SECURITY_PREFIX, ProductSecurityPermission.READ);
+        }
+        return profileEntity;
     }
 
     @Override
@@ -113,6 +117,9 @@ public class ProfilerConfigurationManagerImpl implements ProfilerConfigurationMa
         ProfileRuntimeEntity profileRuntimeEntity = profileRunConfigurationProvider.getLatestProfileRuntimeEntity(profileId);
         ProfileEntity profileEntity = profilerPersistenceManager.getProfile(profileId);
         ProfileInfo profileInfo = createProfileInfo(profileRuntimeEntity, profileEntity);
+        if (null == profileInfo.getProfileConfiguration()) {
+            throw new ProfilerRuntimeException("Profile not found: " + profileId);
+        }
         securityManager.checkPermission(profileInfo.getProfileConfiguration().getName(), SECURITY_PREFIX, ProductSecurityPermission.READ);
         return profileInfo;
     }
@@ -122,6 +129,9 @@ public class ProfilerConfigurationManagerImpl implements ProfilerConfigurationMa
         ProfileRuntimeEntity profileRuntimeEntity = profileRunConfigurationProvider.getProfileRuntimeEntity(profileRunId);
         ProfileEntity profileEntity = profilerPersistenceManager.getProfile(profileId);
         ProfileInfo profileInfo = createProfileInfo(profileRuntimeEntity, profileEntity);
+        if (null == profileInfo.getProfileConfiguration()) {
+            throw new ProfilerRuntimeException("Profile not found: " + profileId);
+        }
         securityManager.checkPermission(profileInfo.getProfileConfiguration().getName(), SECURITY_PREFIX, ProductSecurityPermission.READ);
         return profileInfo;
     }
@@ -148,7 +158,9 @@ public class ProfilerConfigurationManagerImpl implements ProfilerConfigurationMa
 
     @Override
     public void updateProfile(ProfileEntity profileEntity) {
-        securityManager.checkPermission(profileEntity.getName(), SECURITY_PREFIX, ProductSecurityPermission.WRITE);
+        ProfileEntity storedProfileEntity = profilerPersistenceManager.getProfile(profileEntity.getProfileId());
+        String profileName = null == storedProfileEntity ? profileEntity.getName() : storedProfileEntity.getName();
+        securityManager.checkPermission(profileName, SECURITY_PREFIX, ProductSecurityPermission.WRITE);
         profilerPersistenceManager.update(profileEntity);
     }
 

@@ -41,8 +41,7 @@ public class NotificationManager {
 	
 	// Loads the email template resource, replaces its placeholders and sends the message.
 	private static void sendNotification(Map<String, String> placeholdersMap, String subject, List<String> emailIds, String templateName) {
-		try {
-			InputStream inputStream = NotificationManager.class.getResourceAsStream("emailtemplates/" + templateName);
+		try (InputStream inputStream = NotificationManager.class.getResourceAsStream("emailtemplates/" + templateName)) {
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(inputStream, writer, "UTF-8");
 			String emailString = writer.toString();

@@ -144,8 +144,8 @@ public class ProfilerOptionManagerImpl implements ProfilerOptionManager {
 
                  if(!StringUtils.equals(optionMapAsJSON, existingProfileOption.getOptionsMapAsJson())){
                      int existingMaxRun = Integer.parseInt(String.valueOf(getProfilingOption(MAX_RUNS)));
+                     int maxRunVal = Integer.parseInt(String.valueOf(profilerOption.get(MAX_RUNS)));
                      profilerOptionPersistenceManager.update(DEFAULT_PROFILER_OPTION, "optionsMapAsJson", optionMapAsJSON);
-                     int maxRunVal = Integer.parseInt(String.valueOf(getProfilingOption(MAX_RUNS)));
                      if(maxRunVal != existingMaxRun) {
                          profilerStatusPublisher.refresh(maxRunVal);
                      }

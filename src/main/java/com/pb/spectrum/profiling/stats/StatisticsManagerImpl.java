@@ -513,7 +513,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
         if (serviceConfiguration != null) {
             serviceConfiguration = serviceConfiguration.stream()
                     .filter(configuration -> configuration.getFilename().equalsIgnoreCase(tablename)).collect(Collectors.toList());
-            serviceConfiguration.get(0).getMapping().forEach((Mapping maping) -> {
+            serviceConfiguration.stream().limit(1).flatMap(configuration -> configuration.getMapping().stream()).forEach((Mapping maping) -> {
                 maping.getServiceoutputfields().stream()
                         .filter(outFiled -> outFiled.isSelected())
                         .forEach(field -> fields.add(maping.getServicename() + "~" + field.getName().replace(".", "_")));

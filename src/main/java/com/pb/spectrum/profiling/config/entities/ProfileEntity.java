@@ -14,6 +14,7 @@ import com.pb.spectrum.profiling.api.Table;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class ProfileEntity implements Serializable {
 
     // Rule options are stored as JSON strings, keyed by rule and option name
     @Property
-    private Map<String, Map<String, String>> rules;
+    private Map<String, Map<String, String>> rules = new HashMap<>();
 
     @Property
     private Notification notification;
@@ -86,7 +87,7 @@ public class ProfileEntity implements Serializable {
                 try {
                     ruleOptionValueMap.put(rulesOptionValueEntry.getKey(),objectMapper.readValue(rulesOptionValueEntry.getValue(), RuleOptionValue.class));
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
             rulesMap.put(rulesEntry.getKey(),ruleOptionValueMap);
@@ -108,7 +109,7 @@ public class ProfileEntity implements Serializable {
                 try {
                     ruleOptionMap.put(ruleOptionValueEntry.getKey(),objectMapper.writeValueAsString(ruleOptionValueEntry.getValue()));
                 } catch (JsonProcessingException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
             rulesMap.put(rulesEntry.getKey(),ruleOptionMap);
@@ -169,7 +170,7 @@ public class ProfileEntity implements Serializable {
     public void setSourceConfig(SourceConfig sourceConfig) {
         this.sourceConfig = sourceConfig;
 
-        List<Table> tables = sourceConfig.getTables();
+        List<Table> tables = null == sourceConfig ? null : sourceConfig.getTables();
         if (null != tables) {
             cntTables = tables.size();
         }
