@@ -17,7 +17,11 @@ import com.pb.spectrum.profiling.common.datastore.ProfilingDataStoreClientFactor
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeEntity;
 import com.pb.spectrum.profiling.persistence.ProfilerRuntimePersistenceManager;
 import com.pb.spectrum.profiling.runtime.ProfileRunConfigurationProvider;
+import com.pb.spectrum.profiling.runtime.ProfileRunConfigurationManagerImpl;
 import com.pb.spectrum.profiling.runtime.ProfilerRuntimeException;
+import com.pb.spectrum.profiling.runtime.executor.ProfilerExecutorImpl;
+import com.pb.spectrum.profiling.runtime.executor.ProfilerQueueProcessor;
+import com.pb.spectrum.profiling.runtime.executor.ProfilerStatusPublisher;
 import com.pb.spectrum.profiling.runtime.executor.ProfileRunStatusDetails;
 import com.pb.spectrum.profiling.runtime.job.ProfileCancelEvent;
 import com.pb.spectrum.profiling.runtime.job.ProfileStatus;
@@ -104,12 +108,56 @@ public class RunControlTest extends ModuleFixture {
             assertFalse(indexExists(older));
             assertTrue(indexExists(newer));
 
+            // deleting history needs the right to delete the run's profile
+            ProfileRunConfigurationManagerImpl provider = bean("PROF.ProfileRunConfigurationProvider", ProfileRunConfigurationManagerImpl.class);
+            provider.setSecurityManager(refusing("purged"));
+            try {
+                assertEquals(500, call("DELETE", "/runtime/profile/deleteHistory?profileRunIds=" + newer, null, null).status);
+            } finally {
+                provider.setSecurityManager(platformSecurityManager());
+            }
+            assertTrue(indexExists(newer));
+
             assertEquals(200, call("DELETE", "/runtime/profile/deleteHistory?profileRunIds=" + newer, null, null).status);
             assertFalse(get("/runtime/profile/getHistory?profileConfigurationIds=" + profileId).toString().contains("\"profileRunId\":" + newer));
             assertNull(runs().getProfileRuntimeEntity(newer));
         } finally {
             call("PUT", "/option", "application/json", "{\"purgeIndexLimit\":2,\"maxRuns\":5}");
         }
+    }
+
+    /** Rule: new workers take over the tasks still queued, and the old workers end. */
+    @Test
+    public void refreshKeepsQueuedTasksAndEndsTheOldWorkers() throws Exception {
+        ProfilerStatusPublisher executor = bean("PROF.ProfilerExecutor", ProfilerStatusPublisher.class);
+        executor.refresh(0);
+        long runId = startRun(profile("paused", writeFile("paused.csv", "a,b\nx,y\n")));
+        executor.refresh(5);
+        assertEquals("COMPLETED", awaitRun(runId).get("profileStatus").asText());
+        for (int i = 0; i < 50 && workers() != 6; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(6, workers());
+    }
+
+    /** Threads in a queue processor or the status update processor. */
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace()).anyMatch(frame ->
+                frame.getClassName().equals(ProfilerQueueProcessor.class.getName())
+                        || frame.getClassName().equals(ProfilerExecutorImpl.class.getName() + "$ProfileStatusUpdateProcessor"))).count();
+    }
+
+    @Test
+    public void historySkipsARunWhoseConfigurationCannotBeRead() throws Exception {
+        profile("listed", writeFile("listed.csv", "a,b\nx,y\n"));
+        ProfilerRuntimePersistenceManager store = bean("PROF.ProfilerRuntimePersistenceManager", ProfilerRuntimePersistenceManager.class);
+        ProfileRuntimeEntity unreadable = new ProfileRuntimeEntity();
+        unreadable.setProfileRunId(store.getNextSequenceNumber());
+        unreadable.setProfileConfiguration(new com.pb.spectrum.profiling.config.entities.ProfileEntity());
+        unreadable.setStatus("COMPLETED");
+        store.insertRuntimeEntity(unreadable);
+        store.updateRuntimeEntity(unreadable.getProfileRunId(), "profileConfiguration", "{\"name\":");
+        assertFalse(get("/runtime/profile/getHistory").toString().contains("\"profileRunId\":" + unreadable.getProfileRunId()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.pb.spectrum.profiling.jsonviews.Views;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 
 /**
  * Runtime record of a single profile run.
@@ -107,7 +108,7 @@ public class ProfileRuntimeEntity implements Serializable {
         try {
             this.profileConfiguration = objectMapper.writeValueAsString(profileEntity);
         } catch (JsonProcessingException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -151,10 +151,11 @@ public class ProfilerRuntimePersistenceManagerImpl implements
 			List<ProfileRuntimeEntity> profileRuntimeEntities = getAllProfileRunTimeEntities();
 			return profileRuntimeEntities
 					.stream()
-					.filter(profileRuntimeEntity -> profileIds
-							.contains(profileRuntimeEntity
-									.getProfileConfiguration()
-									.getProfileId())).collect(Collectors.toList());
+					.filter(profileRuntimeEntity -> {
+						// a run whose stored configuration cannot be read belongs to no profile
+						ProfileEntity profileConfiguration = profileRuntimeEntity.getProfileConfiguration();
+						return null != profileConfiguration && profileIds.contains(profileConfiguration.getProfileId());
+					}).collect(Collectors.toList());
 		} else {
 			List<ProfileRuntimeEntity> profileRuntimeEntities = new ArrayList<>();
 			List<ProfileEntity> profileEntities = getProfileEntityList();
@@ -315,6 +316,7 @@ public class ProfilerRuntimePersistenceManagerImpl implements
 		} catch (InterruptedException | IllegalStateException ex) {
 			log.error("Error in cluster semaphore acquisition: "
 					+ ex.getMessage());
+			throw new IllegalStateException("Error in cluster semaphore acquisition", ex);
 		}
 		try {
 			List<SequenceNumberEntity> sequenceNumberEntities = this

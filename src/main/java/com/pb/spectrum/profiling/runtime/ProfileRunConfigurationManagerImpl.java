@@ -145,6 +145,12 @@ public class ProfileRunConfigurationManagerImpl implements ProfileRunConfigurati
     @Override
     public void deleteHistory(List<Long> profileRunIds,boolean deleteIndex) {
         if( profileRunIds  !=null && profileRunIds.size() >0){
+            for (Long profileRunId : profileRunIds) {
+                String profileName = getProfileNameForRun(profileRunId);
+                if (null != profileName) {
+                    securityManager.checkPermission(profileName, "Metadata Insights.Profile", ProductSecurityPermission.DELETE);
+                }
+            }
             profilerRuntimePersistenceManager.deleteProfileRuns(profileRunIds);
             if(deleteIndex){
                 for( Long profileRunId  : profileRunIds){

@@ -17,6 +17,7 @@ import com.pb.spectrum.profiling.util.ProfilerCommonUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class ProfileRunMetadataManagerImpl implements ProfileRunMetadataProvider {
 	private ProfilerRuntimePersistenceManager profilerRuntimePersistenceManager;
@@ -230,7 +231,7 @@ public class ProfileRunMetadataManagerImpl implements ProfileRunMetadataProvider
 									String savedFileUrl = String.valueOf(savedFileOptions.get("fileURL"));
 									Map<String, String> fileOptions = (Map) ((FileSourceConfig) sourceConfig)
 											.getFileNameToOptions().get(table.getName());
-									String fileUrl = String.valueOf(fileOptions.get("fileURL"));
+									String fileUrl = Objects.toString(fileOptions.get("fileURL"), null);
 									if (null != fileUrl && fileUrl.equals(savedFileUrl)) {
 										filteredProfileRuntimeEntities.add(profileRuntimeEntity);
 										found = true;

@@ -31,6 +31,11 @@ public class ProfileExecutionTask implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return Long.hashCode(profileRunId);
+    }
+
     public Map<String, String> getDataFlowOptions() {
         return dataFlowOptions;
     }

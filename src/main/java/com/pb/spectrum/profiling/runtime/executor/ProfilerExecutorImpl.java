@@ -89,7 +89,10 @@ public class ProfilerExecutorImpl implements ProfilerExecutor, ProfilerStatusPub
 
         profilingExecutors = Executors.newFixedThreadPool(executorCount + 1);
         processorList = new ArrayList<>();
-        profilerTasks = new LinkedBlockingQueue<ProfileExecutionTask>();
+        // tasks still waiting in the queue are kept for the new workers
+        if (null == profilerTasks) {
+            profilerTasks = new LinkedBlockingQueue<ProfileExecutionTask>();
+        }
         profileStatusUpdateTasks = new LinkedBlockingQueue<ProfileRunStatusDetails>(3);
 
         profilingExecutors.submit(new ProfileStatusUpdateProcessor());
@@ -165,6 +168,8 @@ public class ProfilerExecutorImpl implements ProfilerExecutor, ProfilerStatusPub
                 try {
                     ProfileRunStatusDetails profileRunStatusDetails = profileStatusUpdateTasks.take();
                     profileRunConfigurationProvider.updateTableJobStatus(profileRunStatusDetails);
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Throwable t) {
                     log.error("Profiling Status update Processor with thread name " + Thread.currentThread().getName() + " is stopped. Exception: " + t.getMessage());
                 }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.xml.bind.JAXBContext;
@@ -51,7 +52,7 @@ public class ProfilerQueueProcessor implements Runnable {
 
     private static Map<String, String> jobContentByName = new HashMap<>();
 
-    private Map<String, ProfileExecutionTask> runningTaskByJobIds = new HashMap<>();
+    private Map<String, ProfileExecutionTask> runningTaskByJobIds = new ConcurrentHashMap<>();
     private BlockingQueue<ProfileRunStatusDetails> profileStatusUpdateTasks;
 
     private Log log = LogFactory.getLog(this.getClass());
@@ -143,6 +144,8 @@ public class ProfilerQueueProcessor implements Runnable {
                 }
 
                 log.debug("COMPLETED profiling task for table: " + profileExecutionTask.getProfileJobConfiguration().getTable().getName() + ", Thread name: " + Thread.currentThread().getName());
+            } catch (InterruptedException e) {
+                break;
             } catch (Throwable t) {
                 log.error("Profiling Queue Processor with thread name " + Thread.currentThread().getName() + " is stopped. Exception:" + t.getMessage());
             }
@@ -156,6 +159,7 @@ public class ProfilerQueueProcessor implements Runnable {
             return true;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return false;
@@ -185,6 +189,8 @@ public class ProfilerQueueProcessor implements Runnable {
                 Thread.sleep(SLEEP_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 

@@ -168,7 +168,10 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
 
             log.debug("STARTED polling thread for profileRunId: " + profileRunId);
 
-            profilerRuntimePersistenceManager.updateRuntimeEntity(profileRunId, "status", ProfileRunStatus.IN_PROGRESS.name());
+            // a run none of whose tables could be set up keeps the status that set-up gave it
+            if (!profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId).isEmpty()) {
+                profilerRuntimePersistenceManager.updateRuntimeEntity(profileRunId, "status", ProfileRunStatus.IN_PROGRESS.name());
+            }
 
             while (statusPolling) {
 
@@ -176,6 +179,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                     Thread.sleep(SLEEP_TIME);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
 
                 List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = profilerRuntimePersistenceManager.getProfileRuntimeTableEntities(profileRunId);
@@ -228,7 +232,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
 
                 if (erroredOut && statusPolling) {
                     statusPolling = false;
-                } else if (completedTables == profileRuntimeToTableEntities.size()) {
+                } else if (statusPolling && completedTables == profileRuntimeToTableEntities.size()) {
 
                     onProfileSuccess();
 
@@ -400,7 +404,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
         profileExecutionResponse.setQueuedProfiles(queuedJobs);
         profileExecutionResponse.setCompletedProfiles(completedJobs);
         profileExecutionResponse.setRunningProfiles(runningProfile);
-        if (runningProfile == 0 && completedJobs == 0) {
+        if (runningProfile == 0 && completedJobs == 0 && queuedJobs > 0) {
             profileExecutionResponse.setProfileStatus(ProfileRunStatus.QUEUED);
         }
         profileExecutionResponse.setRecordsProcessed(totalRecordsProcessed);
@@ -431,7 +435,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
             boolean deleted = true;
 
             for (ProfileRuntimeToTableEntity tableEntity : profileRuntimeToTableEntities) {
-                deleted = profilingDataStoreProvider.deleteProfileRunDataStore(tableEntity.getProfileTableRuntimeId(), deleteMalformedRecordsStore);
+                deleted &= profilingDataStoreProvider.deleteProfileRunDataStore(tableEntity.getProfileTableRuntimeId(), deleteMalformedRecordsStore);
 
                 List<ProfileTableJobEntity> profileTableJobEntities = profilerRuntimePersistenceManager.getTableJobEntities(tableEntity);
                 for (ProfileTableJobEntity profileTableJobEntity : profileTableJobEntities) {
