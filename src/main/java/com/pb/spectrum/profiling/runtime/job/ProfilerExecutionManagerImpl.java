@@ -211,6 +211,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                     }
                 } else {
                     ProfileRuntimeEntity runtimeEntity = profilerRuntimePersistenceManager.getProfileRuntimeEntity(profileRunId);
+                    statusPolling = !ProfileRunStatus.ERROR.name().equals(runtimeEntity.getStatus());
 
                     profilingTaskCompletionManagers.forEach(profilingTaskCompletionManager -> {
                         try {
