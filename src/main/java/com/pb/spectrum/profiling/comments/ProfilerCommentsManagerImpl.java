@@ -58,13 +58,13 @@ public class ProfilerCommentsManagerImpl implements ProfilerCommentsManager {
         List<String> tableStatisticsTransactionId = new ArrayList<>();
         List<String> virtualColumnStatisticsTransactionId = new ArrayList<>();
         if(comment.getStatisticId() != null) {
-            for (String StatisticsId : comment.getStatisticId()) {
-                List<TableStatisticsEntity> tableStatisticsEntities = getTableStatisticsTransactionId(profileRunId, modelName, tableName, StatisticsId);
+            for (String statisticsId : comment.getStatisticId()) {
+                List<TableStatisticsEntity> tableStatisticsEntities = getTableStatisticsTransactionId(profileRunId, modelName, tableName, statisticsId);
                 if(tableStatisticsEntities.size() > 0) {
                     tableStatisticsTransactionId.add(tableStatisticsEntities.get(0).getTransactionId());
                 } else {
                     ProfileRuntimeToTableEntity profileRuntimeToTableEntity = profilerRuntimePersistenceManager.getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
-                    List<VirtualColumnStatisticsEntity> virtualColumnStatisticsEntities = profilerCommentsPersistenceManager.getVirtualTableStatisticsEntity(profileRuntimeToTableEntity.getProfileTableRuntimeId(),StatisticsId);
+                    List<VirtualColumnStatisticsEntity> virtualColumnStatisticsEntities = profilerCommentsPersistenceManager.getVirtualTableStatisticsEntity(profileRuntimeToTableEntity.getProfileTableRuntimeId(),statisticsId);
                     virtualColumnStatisticsTransactionId.add(virtualColumnStatisticsEntities.get(0).getTransactionId());
                 }
             }

@@ -309,7 +309,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
         }
 
 
-        if (statsInfoList.stream().filter(statsInfo1 -> statsInfo1.getGroupName()
+        if (statsInfoList.stream().filter(statsInfo -> statsInfo.getGroupName()
                 .equals("pb.metadata.profiling.server.stats.groupname.tabledefaultgroupname")).collect(Collectors.toList()).size() == 0) {
             statsInfoList.add(ProfilerCommonUtil.getNoDataStatsInfo("pb.metadata.profiling.server.stats.groupname.tabledefaultgroupname"));
         }
@@ -508,16 +508,16 @@ public class StatisticsManagerImpl implements StatisticsManager {
         return columnNames;
     }
 
-    private List<String> getVirtualFields(ProfileEntity profileEntity, String tablename, List<String> fields) {
+    private List<String> getVirtualFields(ProfileEntity profileEntity, String tableName, List<String> fields) {
         List<ServiceConfiguration> serviceConfiguration = getServiceConfiguration(profileEntity);
         if (serviceConfiguration != null) {
             serviceConfiguration = serviceConfiguration.stream()
-                    .filter(configuration -> configuration.getFilename().equalsIgnoreCase(tablename)).collect(Collectors.toList());
-            serviceConfiguration.stream().limit(1).flatMap(configuration -> configuration.getMapping().stream()).forEach((Mapping maping) -> {
-                maping.getServiceoutputfields().stream()
-                        .filter(outFiled -> outFiled.isSelected())
-                        .forEach(field -> fields.add(maping.getServicename() + "~" + field.getName().replace(".", "_")));
-                fields.add(maping.getServicename() + "~Errors");
+                    .filter(configuration -> configuration.getFilename().equalsIgnoreCase(tableName)).collect(Collectors.toList());
+            serviceConfiguration.stream().limit(1).flatMap(configuration -> configuration.getMapping().stream()).forEach((Mapping mapping) -> {
+                mapping.getServiceoutputfields().stream()
+                        .filter(outputField -> outputField.isSelected())
+                        .forEach(field -> fields.add(mapping.getServicename() + "~" + field.getName().replace(".", "_")));
+                fields.add(mapping.getServicename() + "~Errors");
             });
         }
         return fields;

@@ -85,12 +85,12 @@ public class StatisticsManagerService {
                                @PathParam("columnName") String columnName,
                                @PathParam("statsID") String statsID,
                                @QueryParam("value") String value,
-                               @QueryParam("valueType") @DefaultValue("") String value_type,
+                               @QueryParam("valueType") @DefaultValue("") String valueType,
                                @QueryParam("from") @DefaultValue("1") int from,
                                @QueryParam("to") @DefaultValue("100") int to) {
         try {
             return new ObjectMapper().setSerializationInclusion(JsonInclude.Include.ALWAYS)
-                    .writeValueAsString(statisticsManager.getColumnPreview(profileRunId, modelName, fullTableName, columnName, statsID, value, value_type, from, to, null));
+                    .writeValueAsString(statisticsManager.getColumnPreview(profileRunId, modelName, fullTableName, columnName, statsID, value, valueType, from, to, null));
 
         } catch (ProfilingException | JsonProcessingException e) {
             throw new WebApplicationException(e, Response.serverError().entity(e).build());
@@ -165,13 +165,13 @@ public class StatisticsManagerService {
                                @PathParam("modelName") String modelName,
                                @PathParam("tableName") String fullTableName,
                                @PathParam("statsID") String statsID,
-                               @QueryParam("value") String key,
-                               @QueryParam("valueType") @DefaultValue("") String value_type,
+                               @QueryParam("value") String value,
+                               @QueryParam("valueType") @DefaultValue("") String valueType,
                                @QueryParam("from") @DefaultValue("1") int from,
                                @QueryParam("to") @DefaultValue("100") int to) {
         try {
             return new ObjectMapper().setSerializationInclusion(JsonInclude.Include.ALWAYS)
-                    .writeValueAsString(statisticsManager.getTablePreview(profileRunId, modelName, fullTableName, statsID, key, value_type, from, to));
+                    .writeValueAsString(statisticsManager.getTablePreview(profileRunId, modelName, fullTableName, statsID, value, valueType, from, to));
 
         } catch (ProfilingException | JsonProcessingException e) {
             throw new WebApplicationException(e, Response.serverError().entity(e).build());

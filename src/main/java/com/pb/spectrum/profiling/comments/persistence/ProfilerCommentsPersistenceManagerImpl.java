@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Implementation of the CommentsPersistanceManager Interface
+ * Implementation of the ProfilerCommentsPersistenceManager Interface
  * 
  */
 public class ProfilerCommentsPersistenceManagerImpl implements ProfilerCommentsPersistenceManager {

@@ -46,10 +46,10 @@ public class ProfilerConfigurationPersistenceManagerImpl
     }
 
     public ProfileEntity getProfileByName(String profileName) {
-        Select selectScheduleEntity = (Select) entityManager.createStatementBuilder().select(ProfileEntity.class)
+        Select selectProfileEntity = (Select) entityManager.createStatementBuilder().select(ProfileEntity.class)
                 .where(StatementBuilder.eq("name", profileName));
 
-        Query<ProfileEntity> query = entityManager.createQuery(selectScheduleEntity);
+        Query<ProfileEntity> query = entityManager.createQuery(selectProfileEntity);
         ResultSet<ProfileEntity> results = query.execute();
         List<ProfileEntity> resultsList = results.asList();
         if(resultsList.size()>0)

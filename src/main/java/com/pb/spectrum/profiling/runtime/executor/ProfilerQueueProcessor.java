@@ -280,19 +280,19 @@ public class ProfilerQueueProcessor implements Runnable {
     }
 
     private String createFileSchema(Table table, Map<String, String> fileSettings) {
-        OverrideFileSchema overridefileSchema = new OverrideFileSchema();
-        overridefileSchema.setType(fileSettings.get("recordType").toLowerCase());
-        overridefileSchema.setEncoding(fileSettings.get("encoding"));
-        overridefileSchema.setFieldSeparator("custom");
-        overridefileSchema.setCustomFieldSeparator(getFieldSeparatorHexCode(fileSettings));
-        overridefileSchema.setLineSeparator("custom");
-        overridefileSchema.setCustomLineSeparator(fileSettings.get("recordSeparator"));
-        overridefileSchema.setTextQualifier("custom");
-        overridefileSchema.setCustomTextQualifier(getTextQualifierHexCode(fileSettings));
-        overridefileSchema.setHasHeader(Boolean.valueOf(fileSettings.get("firstRowAsHeader")));
-        overridefileSchema.setEnforceColumnCount(true);
-        overridefileSchema.setMoreColumnsThanDefinedAsMalformed(true);
-        List<OverrideFileSchemaField> fields = overridefileSchema.getFields();
+        OverrideFileSchema overrideFileSchema = new OverrideFileSchema();
+        overrideFileSchema.setType(fileSettings.get("recordType").toLowerCase());
+        overrideFileSchema.setEncoding(fileSettings.get("encoding"));
+        overrideFileSchema.setFieldSeparator("custom");
+        overrideFileSchema.setCustomFieldSeparator(getFieldSeparatorHexCode(fileSettings));
+        overrideFileSchema.setLineSeparator("custom");
+        overrideFileSchema.setCustomLineSeparator(fileSettings.get("recordSeparator"));
+        overrideFileSchema.setTextQualifier("custom");
+        overrideFileSchema.setCustomTextQualifier(getTextQualifierHexCode(fileSettings));
+        overrideFileSchema.setHasHeader(Boolean.valueOf(fileSettings.get("firstRowAsHeader")));
+        overrideFileSchema.setEnforceColumnCount(true);
+        overrideFileSchema.setMoreColumnsThanDefinedAsMalformed(true);
+        List<OverrideFileSchemaField> fields = overrideFileSchema.getFields();
         int position = 1;
         for (Field column : table.getColumns()) {
             OverrideFileSchemaField field = new OverrideFileSchemaField();
@@ -309,7 +309,7 @@ public class ProfilerQueueProcessor implements Runnable {
             if (created) {
                 JAXBContext.newInstance(OverrideFileSchema.class)
                     .createMarshaller()
-                    .marshal(overridefileSchema, file);
+                    .marshal(overrideFileSchema, file);
             }
         } catch (JAXBException | IOException e) {
             log.error(e);

@@ -8,12 +8,12 @@ import com.pb.spectrum.api.remoting.RemoteManager;
 public interface ProfilerStatusPublisher {
 
     /**
-     * Published to every ProfileExecutor instance so that each one refreshes its cache.
+     * Published to every ProfileExecutor instance so that each one restarts its worker threads.
      * 
-     * @param cacheType
-     *            The cache handlers which are to be refreshed
+     * @param executorCount
+     *            The number of worker threads to run
      */
-    void refresh(int cacheType);
+    void refresh(int executorCount);
 
     /**
      * Cancels a profile which is under run.

@@ -53,10 +53,10 @@ public class ProfilingDataStoreManagerImpl implements ProfilingDataStoreProvider
           
           if(deleteMalformedRecordsStore)
           {
-              IndexConfiguration malformedrecordsIndexConfiguration = ProfilingUtil.getIndexConfiguration(profileRuntimeToTableId,
+              IndexConfiguration malformedRecordsIndexConfiguration = ProfilingUtil.getIndexConfiguration(profileRuntimeToTableId,
                       "prof_malformedrecords");
               ProfilingStoreClient malformedRecordsStoreClient = 
-                      this.profilingDataStoreClientFactory.createESClient(malformedrecordsIndexConfiguration);
+                      this.profilingDataStoreClientFactory.createESClient(malformedRecordsIndexConfiguration);
                       
               if(malformedRecordsStoreClient.isIndexExists())
               {

@@ -42,7 +42,7 @@ public class ColumnSummary implements Serializable
     }
 
     /**
-     * @return the colummnType
+     * @return the columnType
      */
     public String getColumnType()
     {
@@ -50,11 +50,11 @@ public class ColumnSummary implements Serializable
     }
 
     /**
-     * @param colummnType the colummnType to set
+     * @param columnType the columnType to set
      */
-    public void setColumnType(String colummnType)
+    public void setColumnType(String columnType)
     {
-        this.columnType = colummnType;
+        this.columnType = columnType;
     }
 
     /**
