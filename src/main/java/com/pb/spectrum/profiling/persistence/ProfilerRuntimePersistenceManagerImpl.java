@@ -270,9 +270,8 @@ public class ProfilerRuntimePersistenceManagerImpl implements
 	@Override
 	public ProfileRuntimeToTableEntity getProfilerRuntimeTableEntity(
 			String profileTableRuntimeId) {
-		ProfileRuntimeToTableEntity profileRuntimeToTableEntity = entityManager
+		return entityManager
 				.find(ProfileRuntimeToTableEntity.class, profileTableRuntimeId);
-		return profileRuntimeToTableEntity;
 	}
 
 	@Override

@@ -226,10 +226,10 @@ public class ProfileRunMetadataManagerImpl implements ProfileRunMetadataProvider
 						for (Table table : tables) {
 							for(Table savedTable : savedTables){
 								if(table.getName().equals(savedTable.getName())){
-									Map<String, String> savedFileOptions = (Map) ((FileSourceConfig) savedSourceConfig)
+									Map<String, String> savedFileOptions = ((FileSourceConfig) savedSourceConfig)
 											.getFileNameToOptions().get(savedTable.getName());
 									String savedFileUrl = String.valueOf(savedFileOptions.get("fileURL"));
-									Map<String, String> fileOptions = (Map) ((FileSourceConfig) sourceConfig)
+									Map<String, String> fileOptions = ((FileSourceConfig) sourceConfig)
 											.getFileNameToOptions().get(table.getName());
 									String fileUrl = Objects.toString(fileOptions.get("fileURL"), null);
 									if (null != fileUrl && fileUrl.equals(savedFileUrl)) {

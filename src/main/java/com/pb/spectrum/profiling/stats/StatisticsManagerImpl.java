@@ -206,13 +206,13 @@ public class StatisticsManagerImpl implements StatisticsManager {
         }
 
 
-        Object o;
+        Statistics statistics;
         try {
-            o = fetchTableStatisticsEntity(profileRunId, modelName, tableName, statsId);
+            statistics = fetchTableStatisticsEntity(profileRunId, modelName, tableName, statsId);
         } catch (ProfilingException pe) {
-            o = fetchVirtualColumnStatisticsEntity(profileRunId, modelName, tableName, statsId);
+            statistics = fetchVirtualColumnStatisticsEntity(profileRunId, modelName, tableName, statsId);
         }
-        return ((Statistics) o).getAggregationResults();
+        return statistics.getAggregationResults();
     }
 
     @Override
@@ -223,13 +223,13 @@ public class StatisticsManagerImpl implements StatisticsManager {
         }
 
 
-        Object o;
+        Statistics statistics;
         try {
-            o = fetchTableStatisticsEntityFromTableEntity(profileRunId, modelName, tableName, statsId);
+            statistics = fetchTableStatisticsEntityFromTableEntity(profileRunId, modelName, tableName, statsId);
         } catch (ProfilingException pe) {
-            o = fetchVirtualColumnStatisticsEntityFromTableEntity(profileRunId, modelName, tableName, statsId);
+            statistics = fetchVirtualColumnStatisticsEntityFromTableEntity(profileRunId, modelName, tableName, statsId);
         }
-        return ((Statistics) o).getAggregationResults();
+        return statistics.getAggregationResults();
     }
 
 
@@ -386,12 +386,8 @@ public class StatisticsManagerImpl implements StatisticsManager {
             for (TableStatisticsEntity tableStatisticsEntity : tableStatisticsEntityList) {
                 if (tableStatisticsEntity.getAggregatorType().equals(ExtendedAggregatorType.RowLevelCompleteness.toString())) {
                     totalRecordsProcessed += tableStatisticsEntity.getAggregationResults().getTotalRecordCount();
-                    Number tempLocalCompleteCount = (Number) tableStatisticsEntity.getAggregationResults().getResult("Complete Rows");
-                    long localCompleteCount = tempLocalCompleteCount.longValue();
-                    Number tempLocalIncompleteCount = (Number) tableStatisticsEntity.getAggregationResults().getResult("Incomplete Rows");
-                    long localIncompleteCount = tempLocalIncompleteCount.longValue();
-                    completeCount += localCompleteCount;
-                    incompleteCount += localIncompleteCount;
+                    completeCount += ((Number) tableStatisticsEntity.getAggregationResults().getResult("Complete Rows")).longValue();
+                    incompleteCount += ((Number) tableStatisticsEntity.getAggregationResults().getResult("Incomplete Rows")).longValue();
                     break;
                 }
             }
@@ -442,11 +438,11 @@ public class StatisticsManagerImpl implements StatisticsManager {
     @Override
     public PreviewResults getTablePreview(long profileRunId, String modelName, String tableName, String statsID, String value, String valueType, int from, int to) throws ProfilingException {
         boolean isVirtualColumn = false;
-        Object o;
+        Statistics statistics;
         try {
-            o = fetchTableStatisticsEntity(profileRunId, modelName, tableName, statsID);
+            statistics = fetchTableStatisticsEntity(profileRunId, modelName, tableName, statsID);
         } catch (ProfilingException pe) {
-            o = fetchVirtualColumnStatisticsEntity(profileRunId, modelName, tableName, statsID);
+            statistics = fetchVirtualColumnStatisticsEntity(profileRunId, modelName, tableName, statsID);
             isVirtualColumn = true;
         }
 
@@ -457,10 +453,10 @@ public class StatisticsManagerImpl implements StatisticsManager {
                 return null;
             }
 
-            List<String> requiredFields = getRequiredFields((Statistics) o, profileRunId, tableName);
+            List<String> requiredFields = getRequiredFields(statistics, profileRunId, tableName);
             ProfileRuntimeToTableEntity profileRuntimeToTableEntity = profilerRuntimePersistenceManager.getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 
-            return previewProvider.getTablePreview((Statistics) o, requiredFields, profileRuntimeToTableEntity.getProfileTableRuntimeId(),
+            return previewProvider.getTablePreview(statistics, requiredFields, profileRuntimeToTableEntity.getProfileTableRuntimeId(),
                     tableName, value, valueType, from, to, isVirtualColumn);
 
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public class ProfilerConfigurationPersistenceManagerImpl
 
     @Transactional(rollbackFor = Exception.class)
     public ProfileEntity createProfile(ProfileEntity profileEntity) {
-        return (ProfileEntity) entityManager.persist(profileEntity);
+        return entityManager.persist(profileEntity);
     }
 
     public List<ProfileEntity> fetchAllProfiles() {
@@ -42,11 +42,11 @@ public class ProfilerConfigurationPersistenceManagerImpl
     }
 
     public ProfileEntity getProfile(String profileId) {
-        return (ProfileEntity) entityManager.find(ProfileEntity.class, profileId);
+        return entityManager.find(ProfileEntity.class, profileId);
     }
 
     public ProfileEntity getProfileByName(String profileName) {
-        Select selectProfileEntity = (Select) entityManager.createStatementBuilder().select(ProfileEntity.class)
+        Select selectProfileEntity = entityManager.createStatementBuilder().select(ProfileEntity.class)
                 .where(StatementBuilder.eq("name", profileName));
 
         Query<ProfileEntity> query = entityManager.createQuery(selectProfileEntity);

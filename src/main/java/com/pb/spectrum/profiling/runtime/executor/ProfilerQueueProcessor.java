@@ -105,10 +105,10 @@ public class ProfilerQueueProcessor implements Runnable {
                         jobContent = jobContentByName.get(jobName);
 
                         Map<String, String> locationMap = new HashMap<>();
-                        locationMap.put("Read from File", (String) ((Map) fileSourceConfig.getFileNameToOptions().get(profileJobConfiguration.getTable().getName())).get("fileURL"));
+                        locationMap.put("Read from File", fileSourceConfig.getFileNameToOptions().get(profileJobConfiguration.getTable().getName()).get("fileURL"));
 
                         Map<String, String> locationSchemaMap = new HashMap<>();
-                        String fileSchemaLocation = createFileSchema(profileJobConfiguration.getTable(), (Map<String, String>) fileSourceConfig.getFileNameToOptions().get(profileJobConfiguration.getTable().getName()));
+                        String fileSchemaLocation = createFileSchema(profileJobConfiguration.getTable(), fileSourceConfig.getFileNameToOptions().get(profileJobConfiguration.getTable().getName()));
                         locationSchemaMap.put("Read from File", fileSchemaLocation);
 
                         profileJobConfiguration.setLocationsMap(locationMap);
