@@ -8,6 +8,7 @@ import com.pb.spectrum.metadata.integration.api.model.ModelStoreDeployEvent;
 import com.pb.spectrum.profiling.api.ProfileRunStatus;
 import com.pb.spectrum.profiling.common.ProfilingException;
 import com.pb.spectrum.profiling.options.ProfilerOptionManager;
+import com.pb.spectrum.profiling.options.ProfilerOptionManagerImpl;
 import com.pb.spectrum.profiling.runtime.ProfileRunConfigurationProvider;
 
 import java.io.Serializable;
@@ -69,7 +70,7 @@ public class ProfilerExecutorImpl implements ProfilerExecutor, ProfilerStatusPub
     public void initialize() {
         productEventManager.registerListener(ModelStoreDeployEvent.class, this);
 
-        int executorCount = 5;
+        int executorCount = ProfilerOptionManagerImpl.MAX_RUNS_DEFAULT_VALUE;
         try {
             Object maxRuns = profilerOptionManager.getProfilingOption("maxRuns");
             if (null != maxRuns) executorCount = Integer.parseInt(maxRuns.toString());

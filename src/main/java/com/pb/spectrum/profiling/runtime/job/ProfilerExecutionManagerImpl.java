@@ -11,6 +11,7 @@ import com.pb.spectrum.profiling.common.ProfilingException;
 import com.pb.spectrum.profiling.config.entities.ProfileEntity;
 import com.pb.spectrum.profiling.notification.NotificationManager;
 import com.pb.spectrum.profiling.options.ProfilerOptionManager;
+import com.pb.spectrum.profiling.options.ProfilerOptionManagerImpl;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeEntity;
 import com.pb.spectrum.profiling.persistence.ProfileRuntimeToTableEntity;
 import com.pb.spectrum.profiling.persistence.ProfileTableJobEntity;
@@ -512,7 +513,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
 
     private int getExecutorCount() {
 
-        int executorCount = 5;
+        int executorCount = ProfilerOptionManagerImpl.MAX_RUNS_DEFAULT_VALUE;
         try {
             Object maxRuns = profilerOptionManager.getProfilingOption("maxRuns");
             if (null != maxRuns) {
