@@ -12,11 +12,11 @@ public interface ProfilerRuntimePersistenceManager {
 
     public ProfileRuntimeEntity getProfileRuntimeEntity(long profileRunId);
 
-    public ProfileRuntimeToTableEntity getProfilerRuntimeTableEntity(long profileJobId, String tableName, String columnName);
+    public ProfileRuntimeToTableEntity getProfilerRuntimeTableEntity(long profileRunId, String modelName, String tableName);
 
-    public List<ProfileRuntimeToTableEntity> getProfilerRuntimeTableEntities(long profileJobId, String tableName);
+    public List<ProfileRuntimeToTableEntity> getProfilerRuntimeTableEntities(long profileRunId, String modelName);
 
-    public ProfileRuntimeEntity getLatestProfileEntity(String userId);
+    public ProfileRuntimeEntity getLatestProfileEntity(String profileId);
 
     public List<ProfileRuntimeEntity> getProfileRuntimeEntities(List<String> profileIds);
 
@@ -30,11 +30,11 @@ public interface ProfilerRuntimePersistenceManager {
 
     public ProfileRuntimeToTableEntity insertRuntimeToTableEntity(ProfileRuntimeToTableEntity tableEntity);
 
-    public void updateRuntimeEntity(long profileRunId, String columnName, Object val);
+    public void updateRuntimeEntity(long profileRunId, String fieldName, Object value);
 
-    public void updateRuntimeToTableEntity(String id, String columnName, Object val);
+    public void updateRuntimeToTableEntity(String profileTableRuntimeId, String fieldName, Object value);
 
-    public List<ProfileRuntimeEntity> getOldProfileEntitiesHavingIndex(String currentIndexVersion, int expectedIndexCount);
+    public List<ProfileRuntimeEntity> getOldProfileEntitiesHavingIndex(String profileId, int threshold);
 
     public void initializeSequenceEntity();
 

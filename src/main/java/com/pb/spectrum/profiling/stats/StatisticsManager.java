@@ -72,7 +72,7 @@ public interface StatisticsManager {
 
     ColumnStatisticsEntity fetchColumnStatisticsEntity(long profileRunID, String modelName,
                                                        String fullTableName, String columnName,
-                                                       String statsMethod) throws ProfilingException;
+                                                       String statsId) throws ProfilingException;
 
     /**
      * Answers with an aggregated of all statistics for table for a given run ID.
@@ -116,7 +116,7 @@ public interface StatisticsManager {
                                                      String statsID) throws ProfilingException;
 
     VirtualColumnStatisticsEntity fetchVirtualColumnStatisticsEntity(long profileRunID, String modelName,
-                                                                     String fullTableName, String virtualColumnName) throws ProfilingException;
+                                                                     String fullTableName, String statsId) throws ProfilingException;
 
     StatsInfoWithProperties fetchStatsInfoListForTable(long profileRunID, String modelName, String fullTableName) throws
             ProfilingException;
@@ -145,11 +145,11 @@ public interface StatisticsManager {
     StatsInfo getStatsInfo(ColumnStatisticsEntity entity);
 
     public PreviewResults getColumnPreview(long profileRunID, String modelName, String fullTableName, String columnName,
-                                           String statsId, String key, String value_type, int from, int to, List<String> values)
+                                           String statsId, String value, String valueType, int from, int to, List<String> values)
             throws ProfilingException;
 
     public PreviewResults getTablePreview(long profileRunID, String modelName, String fullTableName, String statsId,
-                                          String key, String value_type, int from, int to)
+                                          String value, String valueType, int from, int to)
             throws ProfilingException;
 
 }

@@ -86,57 +86,57 @@ public interface ProfilerCommentsPersistenceManager {
 	
 	/**
 	 * Editing comments on the the comment object
-	 *@param commentId, fieldName,Value
+	 *@param commentId, fieldName,value
 	 */
-	public void editComments(String commentId,String fieldName,String Value);
+	public void editComments(String commentId,String fieldName,String value);
 	
 	/**
 	 * Retrieving Table Statistics Entity based on profileTableRunId and statisticsId
-	 *@param profileRunId
+	 *@param profileTableRunId
 	 *@param statisticsId
 	 *@return tableStatisticsEntities
 	 */
-	public List<TableStatisticsEntity> getTableStatisticsEntity(String profileRunId,String statisticsId);
+	public List<TableStatisticsEntity> getTableStatisticsEntity(String profileTableRunId,String statisticsId);
 	
 	/**
 	 * Retrieving Virtual Table Statistics Entity based on profileTableRunId and statisticsId
-	 *@param profileRunId
+	 *@param profileTableRunId
 	 *@param statisticsId
 	 *@return virtualColumnStatisticsEntities
 	 */
-	public List<VirtualColumnStatisticsEntity> getVirtualTableStatisticsEntity(String profileRunId,String statisticsId);
+	public List<VirtualColumnStatisticsEntity> getVirtualTableStatisticsEntity(String profileTableRunId,String statisticsId);
 
 	
 	/**
 	 * Retrieving Table Statistics Entity based on profileTableRunId 
-	 *@param profileRunId
+	 *@param profileTableRunId
 	 *@return tableStatisticsEntities
 	 */
-	public List<TableStatisticsEntity> getTableStatisticsEntity(String profileRunId);
+	public List<TableStatisticsEntity> getTableStatisticsEntity(String profileTableRunId);
 	
 	/**
 	 * Retrieving Virtual Table Statistics Entity based on profileTableRunId 
-	 *@param profileRunId
+	 *@param profileTableRunId
 	 *@return virtualColumnStatisticsEntities
 	 */
-	public List<VirtualColumnStatisticsEntity> getVirtualTableStatisticsEntity(String profileRunId);
+	public List<VirtualColumnStatisticsEntity> getVirtualTableStatisticsEntity(String profileTableRunId);
 	
 	/**
 	 * Retrieving Column Statistics Entity based on profileTableRunId, columnName and statisticsId
-	 *@param profileRunId
+	 *@param profileTableRunId
 	 *@param columnName
 	 *@param statisticsId
 	 *@return columnStatisticsEntities
 	 */
-	public List<ColumnStatisticsEntity> getColumnStatisticsEntity(String profileRunId,String columnName,
+	public List<ColumnStatisticsEntity> getColumnStatisticsEntity(String profileTableRunId,String columnName,
 			String statisticsId);
 	
 	/**
 	 * Retrieving Column Statistics Entity based on profileTableRunId and columnName
-	 *@param profileRunId
+	 *@param profileTableRunId
 	 *@param columnName
 	 *@return columnStatisticsEntities
 	 */
-	public List<ColumnStatisticsEntity> getColumnStatisticsEntity(String profileRunId,String columnName); 
+	public List<ColumnStatisticsEntity> getColumnStatisticsEntity(String profileTableRunId,String columnName); 
 
 }

@@ -6,5 +6,5 @@ import com.pb.spectrum.profiling.options.entities.ProfilerOption;
 public interface ProfilerOptionPersistenceManager {
     void createOption(ProfilerOption profilerOption) throws ProfilingPersistenceException;
     ProfilerOption getProfilerOption(String optionName) throws ProfilingPersistenceException;
-    void update(String name,String key, Object value);
+    void update(String optionName,String fieldName, Object value);
 }

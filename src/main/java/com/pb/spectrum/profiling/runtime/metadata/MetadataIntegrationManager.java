@@ -26,5 +26,5 @@ public interface MetadataIntegrationManager {
 
     void undeployModelStore(String modelStoreName) throws ProfilerRuntimeException;
 
-    QueryDefinition createQuery(String entityName, ModelType modelType, EntityDefinition entityDefinition, Map<String, Object> extentendOptions) throws ProfilerRuntimeException;
+    QueryDefinition createQuery(String modelName, ModelType modelType, EntityDefinition entityDefinition, Map<String, Object> options) throws ProfilerRuntimeException;
 }

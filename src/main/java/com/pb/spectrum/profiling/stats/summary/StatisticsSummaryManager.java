@@ -19,7 +19,7 @@ public interface StatisticsSummaryManager
      * @param profileRunId Runtime profile Id for the runId of the profiling run
      * @return List<ColumnSummary> list of summary results for a profiling run for a table.
      */
-    List<ColumnSummary> fetchSummaryForTable(long profileRunId, String tableName, String profileTableRuntimeId) throws ProfilingException;
+    List<ColumnSummary> fetchSummaryForTable(long profileRunId, String modelName, String tableName) throws ProfilingException;
     
     /**
      * Fetches summary results for a profile run for a specific dataset.
@@ -28,7 +28,7 @@ public interface StatisticsSummaryManager
      * @param sourceConfig represents the source details of the dataset.
      * @return List<ColumnSummary> list of summary results for a profiling run for a table.
      */
-    List<ColumnSummary> fetchSummaryForTable(long profileRunId, String tableName, String profileTableRuntimeId,
+    List<ColumnSummary> fetchSummaryForTable(long profileRunId, String modelName, String tableName,
             SourceConfig sourceConfig) throws ProfilingException;
     
     /**
