@@ -116,7 +116,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
             return ProfilerCommonUtil.getNoDataAggregationResult();
         }
 
-        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
         ColumnStatisticsEntity columnStatisticsEntity = columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName,
                 statsId);
 
@@ -142,7 +142,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
     public List<ColumnStatisticsEntity> fetchAvailableStatisticsForColumn(long profileRunId, String modelName, String tableName,
                                                                           String columnName) throws ProfilingException {
 
-        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
         if (null != profileRuntimeToTableEntity) {
 
             return columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(),
@@ -171,7 +171,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
     @Override
     public StatsInfoWithProperties fetchStatsInfoListForColumn(long profileRunId, String modelName, String tableName, String columnName) throws ProfilingException {
 
-        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 
         StatsInfoWithProperties statsInfoWithProperties = new StatsInfoWithProperties();
 
@@ -244,7 +244,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
     public VirtualColumnStatisticsEntity fetchVirtualColumnStatisticsEntityFromTableEntity(long profileRunId, String modelName, String tableName,
                                                                                     String statsId) throws ProfilingException {
 
-        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
         return virtualColumnStatisticsPersistenceManager.fetchStatisticsByStatId(profileRuntimeToTableEntity.getProfileTableRuntimeId(), statsId);
     }
 
@@ -252,7 +252,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
     @Override
     public List<TableStatisticsEntity> fetchAvailableStatisticsForTable(long profileRunId, String modelName, String tableName) throws ProfilingException {
 
-        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 
         return tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
     }
@@ -265,7 +265,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
     }
 
     private TableStatisticsEntity fetchTableStatisticsEntityFromTableEntity(long profileRunId, String modelName, String tableName, String statsId) throws ProfilingException {
-        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
         return tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), statsId);
     }
 
@@ -273,7 +273,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
     @Override
     public StatsInfoWithProperties fetchStatsInfoListForTable(long profileRunId, String modelName, String tableName) throws ProfilingException {
 
-        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
 
         List<TableStatisticsEntity> tableStatisticsEntityList = tableStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
         List<VirtualColumnStatisticsEntity> virtualColumnStatisticsEntityList = virtualColumnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId());
@@ -374,7 +374,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
         ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
         productSecurityManager.checkPermission(profileRuntimeEntity.getProfileConfiguration().getName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
 
-        List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = getProfilerRuntimeEntities(profileRunId, modelName);
+        List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = getProfilerRuntimeTableEntities(profileRunId, modelName);
 
         AggregationResultsImpl aggregationResults = new AggregationResultsImpl();
         long totalRecordsProcessed = 0;
@@ -470,7 +470,7 @@ public class StatisticsManagerImpl implements StatisticsManager {
         ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
         productSecurityManager.checkPermission(profileRuntimeEntity.getProfileConfiguration().getName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
 
-        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeEntity(profileRunId, modelName, tableName);
+        ProfileRuntimeToTableEntity profileRuntimeToTableEntity = getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
         return columnStatisticsPersistenceManager.fetchStatistics(profileRuntimeToTableEntity.getProfileTableRuntimeId(), columnName, statsId);
     }
 
@@ -478,11 +478,11 @@ public class StatisticsManagerImpl implements StatisticsManager {
         return profilerRuntimePersistenceManager.getProfileRuntimeEntity(profileRunId);
     }
 
-    private ProfileRuntimeToTableEntity getProfilerRuntimeEntity(long profileRunId, String modelName, String tableName) {
+    private ProfileRuntimeToTableEntity getProfilerRuntimeTableEntity(long profileRunId, String modelName, String tableName) {
         return profilerRuntimePersistenceManager.getProfilerRuntimeTableEntity(profileRunId, modelName, tableName);
     }
 
-    private List<ProfileRuntimeToTableEntity> getProfilerRuntimeEntities(long profileRunId, String modelName) {
+    private List<ProfileRuntimeToTableEntity> getProfilerRuntimeTableEntities(long profileRunId, String modelName) {
         return profilerRuntimePersistenceManager.getProfilerRuntimeTableEntities(profileRunId, modelName);
     }
 

@@ -136,8 +136,8 @@ public class StatisticsManagerService {
      * @return Results Object
      */
     @GET
-    @Path("{profileTableRunId}/{modelName}/{tableName}/{statsID}")
-    public AggregationResults fetchStats(@PathParam("profileTableRunId") long profileRunId,
+    @Path("{profileRunId}/{modelName}/{tableName}/{statsID}")
+    public AggregationResults fetchStats(@PathParam("profileRunId") long profileRunId,
                                          @PathParam("modelName") String modelName,
                                          @PathParam("tableName") String fullTableName,
                                          @PathParam("statsID") String statsId) {
@@ -160,8 +160,8 @@ public class StatisticsManagerService {
      * @return Results Object
      */
     @GET
-    @Path("{profileTableRunId}/{modelName}/{tableName}/{statsID}/preview")
-    public String fetchPreview(@PathParam("profileTableRunId") long profileRunId,
+    @Path("{profileRunId}/{modelName}/{tableName}/{statsID}/preview")
+    public String fetchPreview(@PathParam("profileRunId") long profileRunId,
                                @PathParam("modelName") String modelName,
                                @PathParam("tableName") String fullTableName,
                                @PathParam("statsID") String statsID,

@@ -81,7 +81,7 @@ public class StatisticsSummaryManagerImpl implements StatisticsSummaryManager {
         ProfileRuntimeEntity profileRuntimeEntity = getProfileRuntimeEntity(profileRunId);
         productSecurityManager.checkPermission(profileRuntimeEntity.getProfileConfiguration().getName(), "Metadata Insights.Profile", ProductSecurityPermission.READ);
 
-        List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = getProfilerRuntimeEntities(profileRunId, modelName);
+        List<ProfileRuntimeToTableEntity> profileRuntimeToTableEntities = getProfilerRuntimeTableEntities(profileRunId, modelName);
         List<TableSummary> tableSummaries = new ArrayList<>();
         ProfileEntity profileEntity = profileRuntimeEntity.getProfileConfiguration();
         List<Table> tablesOrder = getTablesInOrder(profileEntity);
@@ -126,7 +126,7 @@ public class StatisticsSummaryManagerImpl implements StatisticsSummaryManager {
         return this.profilerRuntimePersistenceManager.getProfileRuntimeEntity(profileRunId);
     }
 
-    private List<ProfileRuntimeToTableEntity> getProfilerRuntimeEntities(long profileRunId, String modelName) {
+    private List<ProfileRuntimeToTableEntity> getProfilerRuntimeTableEntities(long profileRunId, String modelName) {
         return this.profilerRuntimePersistenceManager.getProfilerRuntimeTableEntities(profileRunId, modelName);
     }
 
