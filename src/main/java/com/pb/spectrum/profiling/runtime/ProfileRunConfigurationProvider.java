@@ -84,11 +84,11 @@ public interface ProfileRunConfigurationProvider {
      * Gets profile status for the profile run identified by profileRunId
      *
      * @param profileRunId        uniquely identifies a profileRun
-     * @param profileConfigurationId UUID of the profile configuration
+     * @param profileName         name of the profile configuration
      * @return profile execution response that contains status
      * @throws ProfilerRuntimeException
      */
-    ProfileExecutionResponse getProfileStatus(long profileRunId, String profileConfigurationId) throws ProfilerRuntimeException;
+    ProfileExecutionResponse getProfileStatus(long profileRunId, String profileName) throws ProfilerRuntimeException;
 
     /**
      * Fetches the profile history or return empty list if the profile is not run yet

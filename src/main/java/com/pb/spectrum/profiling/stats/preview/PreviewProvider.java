@@ -23,7 +23,7 @@ public interface PreviewProvider
      * Fetches details for the specific column profiling statistic.
      * @param columnStatisticsEntity of the specific column profile aggregator record.
      * @param requiredFields Fields that preview results must contain.
-     * @param profileRuntimeId Runtime profile Id for the table.
+     * @param profileTableRuntimeId Runtime profile Id for the table.
      * @param profileJobId Profile job Id of the table.
      * @param columnName column on which preview results should be fetched.
      * @param value for which records should be returned - either the LOV value for which incorrect values should be returned, or the 
@@ -34,13 +34,13 @@ public interface PreviewProvider
      * @return Returns a list of preview results.
      */
     public PreviewResults getColumnPreview(ColumnStatisticsEntity columnStatisticsEntity, List<String> requiredFields,
-            String profileRuntimeId, String profileJobId, String columnName, String value, String valueType, int from, int to, List<String> values) throws ProfilingException;
+            String profileTableRuntimeId, String profileJobId, String columnName, String value, String valueType, int from, int to, List<String> values) throws ProfilingException;
     
     /**
      * Fetches details for the specific table profiling statistic.
      * @param statistics the table profiling statistic.
      * @param requiredFields Fields that preview results must contain.
-     * @param profileRuntimeId Runtime profile Id for the table.
+     * @param profileTableRuntimeId Runtime profile Id for the table.
      * @param tableName table on which preview results should be fetched.
      * @param value for which records should be returned - either the LOV value for which incorrect values should be returned, or the 
      *            field value for which the field contributions should be returned.
@@ -51,5 +51,5 @@ public interface PreviewProvider
      * @return Returns a list of preview results.
      */
     public PreviewResults getTablePreview(Statistics statistics, List<String> requiredFields,
-            String profileRuntimeId, String tableName, String value, String valueType, int from, int to, boolean isVirtualColumn) throws ProfilingException;
+            String profileTableRuntimeId, String tableName, String value, String valueType, int from, int to, boolean isVirtualColumn) throws ProfilingException;
 }
