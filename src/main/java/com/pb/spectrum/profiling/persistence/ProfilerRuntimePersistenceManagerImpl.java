@@ -133,7 +133,7 @@ public class ProfilerRuntimePersistenceManagerImpl implements
 		return oldProfileRuntimeEntities;
 	}
 
-	private List<ProfileRuntimeEntity> getAllProfileRunTimeEntities() {
+	private List<ProfileRuntimeEntity> getAllProfileRuntimeEntities() {
 		Select findAllProfiles = this.entityManager.createStatementBuilder()
 				.select(ProfileRuntimeEntity.class).orderBy("completedTime");
 		Query<ProfileRuntimeEntity> query = this.entityManager
@@ -148,7 +148,7 @@ public class ProfilerRuntimePersistenceManagerImpl implements
 			List<String> profileIds) {
 
 		if (null != profileIds && 0 != profileIds.size()) {
-			List<ProfileRuntimeEntity> profileRuntimeEntities = getAllProfileRunTimeEntities();
+			List<ProfileRuntimeEntity> profileRuntimeEntities = getAllProfileRuntimeEntities();
 			return profileRuntimeEntities
 					.stream()
 					.filter(profileRuntimeEntity -> {

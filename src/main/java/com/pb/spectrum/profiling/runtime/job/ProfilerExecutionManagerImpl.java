@@ -117,7 +117,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
         checkIfProfilingInProgress(profileEntity);
 
         profileEntity.setModelStoreName(UUID.randomUUID().toString());
-        ProfileRuntimeEntity profileRuntimeEntityCreated = createProfileRunTimeEntity(profileEntity);
+        ProfileRuntimeEntity profileRuntimeEntityCreated = createProfileRuntimeEntity(profileEntity);
         long profileRunId = profilerRuntimePersistenceManager
                 .insertRuntimeEntity(profileRuntimeEntityCreated).getProfileRunId();
 
@@ -478,7 +478,7 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
         return size;
     }
 
-    private ProfileRuntimeEntity createProfileRunTimeEntity(ProfileEntity profileEntity) {
+    private ProfileRuntimeEntity createProfileRuntimeEntity(ProfileEntity profileEntity) {
 
         ProfileRuntimeEntity profileRuntimeEntity = new ProfileRuntimeEntity();
         profileRuntimeEntity.setProfileRunId(profilerRuntimePersistenceManager.getNextSequenceNumber());
