@@ -507,9 +507,9 @@ public class StatisticsManagerImpl implements StatisticsManager {
     private List<String> getVirtualFields(ProfileEntity profileEntity, String tableName, List<String> fields) {
         List<ServiceConfiguration> serviceConfiguration = getServiceConfiguration(profileEntity);
         if (serviceConfiguration != null) {
-            serviceConfiguration = serviceConfiguration.stream()
-                    .filter(configuration -> configuration.getFilename().equalsIgnoreCase(tableName)).collect(Collectors.toList());
-            serviceConfiguration.stream().limit(1).flatMap(configuration -> configuration.getMapping().stream()).forEach((Mapping mapping) -> {
+            serviceConfiguration.stream()
+                    .filter(configuration -> configuration.getFilename().equalsIgnoreCase(tableName))
+                    .limit(1).flatMap(configuration -> configuration.getMapping().stream()).forEach((Mapping mapping) -> {
                 mapping.getServiceoutputfields().stream()
                         .filter(outputField -> outputField.isSelected())
                         .forEach(field -> fields.add(mapping.getServicename() + "~" + field.getName().replace(".", "_")));

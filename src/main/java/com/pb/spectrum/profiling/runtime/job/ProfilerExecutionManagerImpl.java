@@ -217,7 +217,6 @@ public class ProfilerExecutionManagerImpl implements ProfilerExecutionManager {
                     profilingTaskCompletionManagers.forEach(profilingTaskCompletionManager -> {
                         try {
                             if (ProfileRunStatus.ERROR.name().equals(runtimeEntity.getStatus())) {
-                                statusPolling = false;
                                 ProfileStatus profileStatus = new ProfileStatus(profileRunId, "Failed", runtimeEntity.getComments());
                                 profilingTaskCompletionManager.onComplete(profileStatus);
 
